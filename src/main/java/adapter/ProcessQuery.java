@@ -54,7 +54,7 @@ public class ProcessQuery {
 					throw new Exception(); // return value not zero
 				}
 				System.out.println("gen test answers");
-				String[] cmd = {"java","-cp", "bin/;*",
+				String[] cmd = {"java","-cp", "bin/"+File.pathSeparator+"*",
 						"org.meldalia.fatworm.test.TestTool",
 						"-ts", sid+"","-g"};
 				String errorMsg=null;
@@ -112,28 +112,28 @@ public class ProcessQuery {
 	
 	/**
 	 * The error stream is drained before stdout, so a child filling its stdout buffer first can
-	 * stall here. exitValue throws if the process has not yet exited after its streams close.
+	 * stall here. waitFor returns the exit value once the process has exited.
 	 */
 	private static int un7z(String s, String dir) throws Exception {
 		System.out.println("7z e \"" + s + "\" -o\"" + dir + "\"");
-		String[] cmd = { "7z", "e", "\"" + s + "\"", "-o\"" + dir + "\"", "-y" };
+		String[] cmd = { "7z", "e", s, "-o" + dir, "-y" };
 		Process p = Runtime.getRuntime().exec(cmd);
 		// drain both streams so the process can finish
 
 		readInputStream(p.getErrorStream());
 		readInputStream(p.getInputStream());
-		return p.exitValue();
+		return p.waitFor();
 	}
 	/**
 	 * Uses "x" to keep the archive's folder layout, unlike un7z's "e" which flattens it.
 	 */
 	private static int un7zDir(String s, String dir) throws Exception {
-		String[] cmd = { "7z", "x", "\"" + s + "\"", "-o\"" + dir + "\"","-y"};
+		String[] cmd = { "7z", "x", s, "-o" + dir,"-y"};
 		Process p = Runtime.getRuntime().exec(cmd);
 
 		readInputStream(p.getInputStream());
 		p.getErrorStream().close();
-		return p.exitValue();
+		return p.waitFor();
 	}
 	/**
 	 * Runs at most one due test per call: the first status=0 row whose start_time has passed.
@@ -217,7 +217,7 @@ public class ProcessQuery {
 		for (String submit:subUploaderList){
 			int subid=subiditer.next();
 			for (Integer suit:suitList){
-				String[] cmd = {"java","-cp", "submissions/"+submit+"/;submissions/"+submit+"/*;submissions/"+submit+"/lib/*;bin/",
+				String[] cmd = {"java","-cp", "submissions/"+submit+"/"+File.pathSeparator+"submissions/"+submit+"/*"+File.pathSeparator+"submissions/"+submit+"/lib/*"+File.pathSeparator+"bin/",
 						"org.meldalia.fatworm.test.TestTool",
 						"-ts", suit+"","--outSubDir",submit};
 				System.out.println("testsuit "+suit+", for user "+submit);

@@ -87,8 +87,8 @@ public class TestTool {
         if (testSuit == null)
             // reads test suit from config
             testSuit = Config.get("testSuit");
-        // The sub-directory is always the team name here.
-        outputSubDir = teamName;
+        // The sub-directory is the one given with --outSubDir, else the team name.
+        if (outputSubDir == null) outputSubDir = teamName;
 
         // we always put the test suit name as last part of the path
         testDir = testDir + "/" + testSuit;

@@ -84,19 +84,19 @@ public class AnswerGenerator extends ResultConsumer {
                     // sort each group of rows whose partial-order columns are equal
                     int pIndex[] = sqls.get(threadID).partialIndex;
                     BufferedReader br = new BufferedReader(new FileReader(filename + ".tmp"));
+                    // the row whose key differs starts the next group
+                    String line = br.readLine();
                     do {
-                        String line = null;
-                        if ((line = br.readLine()) == null)
+                        if (line == null)
                             break;
                         FileWriter fw = new FileWriter(filename + ".tosort");
                         fw.write(line + "\n");
                         String pkeys[] = line.split("\t");
                         while (true) {
-                            String newline = br.readLine();
-                            if (newline == null)
+                            line = br.readLine();
+                            if (line == null)
                                 break;
-                            fw.write(newline + "\n");
-                            String s[] = newline.split("\t");
+                            String s[] = line.split("\t");
                             boolean eq = true;
                             for (int i = 0; i < pIndex.length; ++i) {
                                 if (!(pkeys[pIndex[i]].equals(s[pIndex[i]]))) {
@@ -106,6 +106,7 @@ public class AnswerGenerator extends ResultConsumer {
                             }
                             if (eq == false)
                                 break;
+                            fw.write(line + "\n");
                         }
                         fw.close();
                         ExternalSort.sort(filename + ".tosort", filename + ".sort");
