@@ -9,7 +9,7 @@ CREATE TABLE IF NOT EXISTS testsuits (
 	tag VARCHAR(255),
 	testcase LONGBLOB,
 	valid INT NOT NULL DEFAULT 0,
-	description TEXT
+	description LONGTEXT
 );
 
 CREATE TABLE IF NOT EXISTS test (
@@ -30,6 +30,6 @@ CREATE TABLE IF NOT EXISTS results (
 	subid INT,
 	sid INT,
 	score DOUBLE,
-	detail TEXT,
+	detail LONGTEXT,
 	PRIMARY KEY (testid, subid, sid)
 );

@@ -16,6 +16,8 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * Polls the judge tables and drives TestTool runs as child processes, sharing one Statement, so
@@ -62,8 +64,9 @@ public class ProcessQuery {
 				// Answer generation is tried at most twice; any stderr output counts as failure.
 				for(int trytime=0;trytime<2;trytime++){
 					Process p = Runtime.getRuntime().exec(cmd);
+					FutureTask<String> output = readInBackground(p.getInputStream());
 					errorMsg = readInputStream(p.getErrorStream());
-					outputMsg = readInputStream(p.getInputStream());
+					outputMsg = output.get();
 					System.out.println(outputMsg);
 					System.out.println(errorMsg);
 					p.waitFor();
@@ -77,6 +80,7 @@ public class ProcessQuery {
 				prepare.setString(1, outputMsg+errorMsg);
 				prepare.setInt(2, sid);
 				prepare.executeUpdate();
+				prepare.close();
 				// Suites end as valid=1 on success or valid=2 on any error, so a suite is never
 				// picked up again.
 				if (errorMsg.length() > 0) {
@@ -109,19 +113,31 @@ public class ProcessQuery {
 		}
 		return lines.toString();
 	}
+	/**
+	 * Reads the stream to its end in a thread of its own, so the process's other stream can be
+	 * read meanwhile.
+	 */
+	private static FutureTask<String> readInBackground(final InputStream is) {
+		FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
+			public String call() throws IOException {
+				return readInputStream(is);
+			}
+		});
+		new Thread(task).start();
+		return task;
+	}
 	
 	/**
-	 * The error stream is drained before stdout, so a child filling its stdout buffer first can
-	 * stall here. waitFor returns the exit value once the process has exited.
+	 * Both streams are drained at once, so neither can fill and stall 7z. waitFor returns the exit
+	 * value once the process has exited.
 	 */
 	private static int un7z(String s, String dir) throws Exception {
 		System.out.println("7z e \"" + s + "\" -o\"" + dir + "\"");
 		String[] cmd = { "7z", "e", s, "-o" + dir, "-y" };
 		Process p = Runtime.getRuntime().exec(cmd);
 		// drain both streams so the process can finish
-
+		readInBackground(p.getInputStream());
 		readInputStream(p.getErrorStream());
-		readInputStream(p.getInputStream());
 		return p.waitFor();
 	}
 	/**
@@ -228,8 +244,9 @@ public class ProcessQuery {
 				storage.mkdir();
 				deleteFile(new File("tests/outputs/"+submit+"/"+suit));
 				Process p = Runtime.getRuntime().exec(cmd);
+				FutureTask<String> output = readInBackground(p.getInputStream());
 				String errorMsg=readInputStream(p.getErrorStream());
-				String outputMsg=readInputStream(p.getInputStream());
+				String outputMsg=output.get();
 								
 				result=sql_statement.executeQuery(
 						"select score from results where testid="+testid+
@@ -246,6 +263,7 @@ public class ProcessQuery {
 					prepare.setInt(4, subid);
 					prepare.setInt(5, suit);
 					prepare.executeUpdate();
+					prepare.close();
 				}
 				else{
 					//do insert
@@ -257,9 +275,14 @@ public class ProcessQuery {
 					prepare.setDouble(4, score);
 					prepare.setString(5, outputMsg+errorMsg);
 					prepare.executeUpdate();
+					prepare.close();
 				}
 			}
 		}
+		PreparedStatement prepare = con.prepareStatement("UPDATE test SET status = 1 WHERE testid=?");
+		prepare.setInt(1, testid);
+		prepare.executeUpdate();
+		prepare.close();
 	}
 	/**
 	 * Canonical paths resolve ".." and links; the separator suffix stops "submissionsX" from

@@ -38,18 +38,27 @@ public class ProcessQueryTest {
 	}
 
 	/**
-	 * Fills fatworm_judger as the web front end does, then runs one round of the judge.
+	 * Fills fatworm_judger as the web front end does, then runs one round of the judge. The suite
+	 * of many cases makes the children print more than a pipe holds.
 	 */
-	@Test
+	@Test(timeout = 120000)
 	public void answersNewSuitesAndScoresTheLatestSubmissions() throws Exception {
 		File broken = tmp.newFolder("broken");
 		Files.write(new File(broken, "testsuit.conf").toPath(), "@TEST_CASE\nmissing;\n".getBytes());
+		File many = tmp.newFolder("many");
+		Files.write(new File(many, "empty.fwt").toPath(), new byte[0]);
+		StringBuilder cases = new StringBuilder();
+		for (int i = 0; i < 1000; i++)
+			cases.append("@TEST_CASE\nempty;\n\n");
+		Files.write(new File(many, "testsuit.conf").toPath(), cases.toString().getBytes());
 		File engine = tmp.newFolder("engine", "lib");
 		Files.copy(Paths.get("mysql-connector-java-5.1.49.jar"), new File(engine, "mysql-connector-java-5.1.49.jar").toPath());
 		update("INSERT INTO testsuits(name, tag, testcase) VALUES (?, ?, ?)",
 				"example", "basic", archive(new File("testsuit/example"), "good.7z", "testsuit.conf", "select.fwt", "order.fwt"));
 		update("INSERT INTO testsuits(name, tag, testcase) VALUES (?, ?, ?)",
 				"broken", "basic", archive(broken, "broken.7z", "testsuit.conf"));
+		update("INSERT INTO testsuits(name, tag, testcase) VALUES (?, ?, ?)",
+				"many", "basic", archive(many, "many.7z", "testsuit.conf", "empty.fwt"));
 		update("INSERT INTO submissions(uploader, jar) VALUES (?, ?)", "alice", new byte[0]);
 		update("INSERT INTO submissions(uploader, jar) VALUES (?, ?)",
 				"alice", archive(engine.getParentFile(), "engine.jar", "-tzip", "lib"));
@@ -66,14 +75,22 @@ public class ProcessQueryTest {
 		assertTrue(rs.next());
 		assertEquals(2, rs.getInt(1));
 		assertTrue(rs.getString(2).contains("can't open file"));
-		// one row, for alice's latest submission only
-		rs = con.createStatement().executeQuery(
-				"SELECT subid = (SELECT max(subid) FROM submissions), score, detail FROM results");
 		assertTrue(rs.next());
-		assertTrue(rs.getBoolean(1));
-		assertEquals(1.0, rs.getDouble(2), 0);
-		assertTrue(rs.getString(3).contains("[Result] Correct"));
+		assertEquals(1, rs.getInt(1));
+		// one row a valid suite, for alice's latest submission only
+		rs = con.createStatement().executeQuery(
+				"SELECT subid = (SELECT max(subid) FROM submissions), score, detail FROM results ORDER BY sid");
+		for (int i = 0; i < 2; i++) {
+			assertTrue(rs.next());
+			assertTrue(rs.getBoolean(1));
+			assertEquals(1.0, rs.getDouble(2), 0);
+			assertTrue(rs.getString(3).contains("[Result] Correct"));
+		}
 		assertFalse(rs.next());
+		// the test is done, so the next round does not run it again
+		rs = con.createStatement().executeQuery("SELECT status FROM test");
+		assertTrue(rs.next());
+		assertEquals(1, rs.getInt(1));
 	}
 
 	private byte[] archive(File dir, String name, String... args) throws Exception {

@@ -112,6 +112,7 @@ public class AnswerGenerator extends ResultConsumer {
                         ExternalSort.sort(filename + ".tosort", filename + ".sort");
                         updateWriter(filename + ".sort"); 
                     } while (true);
+                    br.close();
                 } else
                 {
                     // copy to the answer file as it is.
