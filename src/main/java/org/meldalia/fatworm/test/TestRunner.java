@@ -286,7 +286,7 @@ public class TestRunner {
 		consumer.close();
 		
 		// Answer generation never scores, so testCaseResult stays 0 in gen mode.
-		if(!genMode && consumer.getResult().equals("Correct")){
+		if(!genMode && consumer.getResult().equals(ResultValidator.OK)){
 			testCaseResult=1;
 		}
 		
