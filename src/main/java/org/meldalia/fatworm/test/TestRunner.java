@@ -172,7 +172,6 @@ public class TestRunner {
 					// Polls every millisecond until the case thread ends or the limit passes.
 					while(true){
 						try {
-							Thread.currentThread();
 							Thread.sleep(1);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
@@ -240,9 +239,8 @@ public class TestRunner {
 		List<SQLExecutor> executors = new LinkedList<SQLExecutor>();
 
 		// All SQL blocks go to one executor, numbered 0.
-		SQLExecutor executor = null;
 		int threadCount = 0;
-		executor = new SQLExecutor(threadCount++, url, username, password, caseBlock.hasTag(Tag.AUTO_COMMIT));
+		SQLExecutor executor = new SQLExecutor(threadCount++, url, username, password, caseBlock.hasTag(Tag.AUTO_COMMIT));
 		executor.setLogger(logger);
 		executor.setResultConsumer(consumer);
 		executors.add(executor);

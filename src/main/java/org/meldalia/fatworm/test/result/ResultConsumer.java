@@ -101,7 +101,7 @@ public abstract class ResultConsumer {
             // Five significant digits, with trailing zeros kept: 3.14159265 gives "3.1416", 2.0
             // gives "2.0000", and 123456.0 gives "1.2346e+05". The decimal separator follows the
             // default locale.
-            return String.format("%.5g", (Object)value);
+            return String.format("%.5g", value);
 
         default:
             // Any other JDBC type aborts the current row with an exception.

@@ -108,8 +108,7 @@ public class SQLExecutor implements Runnable {
                         timer.pause();
                         log("Executing: " + sql.getSql());
                         timer.resume();
-                        boolean isQuery = false;
-                        isQuery = statement.execute(sql.getSql());
+                        boolean isQuery = statement.execute(sql.getSql());
 
                         // The statement counts as a query only if it has a result set with at
                         // least one column.
